@@ -13,7 +13,7 @@ Every node handler must call this function to ensure value propagation."
                   func (resolve (symbol (:func @a)))
                   port (:port t)]
               (send a func port value))))
-  nil)
+  value)
 
 (defn get-ports
   "Filters the given node map and returns a collection of values for keys with the prefix (default \":in\")."
