@@ -116,7 +116,7 @@ The function needs to be supplied as fully qualified symbol (use ` syntax quote)
     (doseq [node (:nodes @graph)]
       (let [newtargets (map #(assoc % :agent (get (:nodes @graph) (:id %)) :port (keyword (:port %))) (:targets @(val node)))
             state (assoc @(val node) :targets newtargets)]
-        (do (key node) (send-off (val node) (fn [old] state)))))
+        (send-off (val node) (fn [old] state))))
     nil))
 
 (defn deserialize-graph
