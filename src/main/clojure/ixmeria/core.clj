@@ -90,13 +90,12 @@ The function needs to be supplied as fully qualified symbol (use ` syntax quote)
 (defmacro defaccu
   "Similar to defnode. Creates a node with multiple input terminals (all of them set to 0)."
   [g id func numinputs]
-  `(defnode ~g ~id ~func (let [state# ((fn gen#
-                                         ([num#] (gen# {} (dec num#)))
-                                         ([a# num#]
-                                          (if (>= num# 0)
-                                            (recur (assoc a# (keyword (str "in" num#)) 0) (dec num#))
-                                            a#))) ~numinputs)]
-                           state#)))
+  `(defnode ~g ~id ~func ((fn gen#
+                             ([num#] (gen# {} (dec num#)))
+                             ([a# num#]
+                              (if (>= num# 0)
+                                (recur (assoc a# (keyword (str "in" num#)) 0) (dec num#))
+                                a#))) ~numinputs)))
 
 (defmacro aliasnode
   "Assigns the graph node with the given UUID to a new variable. Useful for working with deserialized graphs."
